@@ -1,0 +1,6 @@
+package com.zalralor.batchdownload;
+
+public enum Type {
+    DataFeed,
+    Image
+}
