@@ -334,8 +334,8 @@ public class MediaPlayerNotificationService extends AbstractService {
 
     // Update existing notification
     private void updateNotification() {
-        notification = mBuilder.build();
         if (notification != null) {
+            notification = mBuilder.build();
             notificationMan.notify(TAG.hashCode(), notification);
         }
     }
