@@ -21,10 +21,16 @@ import java.util.function.BooleanSupplier;
 public class SampleServer {
     public static final File SAMPLE_DATA = new File("stubs/contentserver/data");
 
-    public static ContentServer start(File data) throws Exception {
+    /**
+     * The content server's address in the shipped configuration.
+     */
+    public static String baseUrl() throws Exception {
         String config = new String(Files.readAllBytes(Paths.get("src/main/assets/config.json")), "UTF-8");
-        int port = new URL(new JSONObject(config).getString("base_url")).getPort();
-        ContentServer server = new ContentServer(data, port);
+        return new JSONObject(config).getString("base_url");
+    }
+
+    public static ContentServer start(File data) throws Exception {
+        ContentServer server = new ContentServer(data, new URL(baseUrl()).getPort());
         server.start();
         return server;
     }
