@@ -38,8 +38,8 @@ public class LaunchExample {
             SampleServer.idleUntil(() -> {
                 for (Notification n : shadowOf(nm).getAllNotifications()) {
                     String shown = n.extras.getString(Notification.EXTRA_TITLE) + ": " + n.extras.getString(Notification.EXTRA_TEXT)
-                            + (n.extras.getInt(Notification.EXTRA_PROGRESS_MAX) > 0 ? " " + n.extras.getInt(Notification.EXTRA_PROGRESS) + "%" : "")
-                            + (n.extras.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE) ? " (in progress)" : "");
+                            + (n.extras.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE) ? " (in progress)"
+                            : n.extras.getInt(Notification.EXTRA_PROGRESS_MAX) > 0 ? " " + n.extras.getInt(Notification.EXTRA_PROGRESS) + "%" : "");
                     if (!shown.equals(last[0])) {
                         System.out.println("Notification: " + shown);
                         last[0] = shown;

@@ -3,6 +3,7 @@ package com.zalralor.devpackage.music;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
@@ -62,7 +63,7 @@ public class MusicDetailActivity extends BaseDetailMvpActivity<MusicDetailView, 
     }
 
     private void initTabs() {
-        viewPager = (android.support.v4.view.ViewPager) findViewById(R.id.pager);
+        viewPager = (ViewPager) findViewById(R.id.pager);
         trackAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
         ListFragment trackList = new ListFragment();
         trackList.setListAdapter(trackAdapter);
