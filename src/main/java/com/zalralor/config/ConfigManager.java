@@ -2,6 +2,7 @@ package com.zalralor.config;
 
 import android.content.Context;
 
+import com.zalralor.dataaccess.DataAccess;
 import com.zalralor.helpers.App;
 import com.zalralor.helpers.L;
 import com.zalralor.helpers.PreferenceManager;
@@ -10,7 +11,6 @@ import com.zalralor.models.DataRow;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -46,12 +46,7 @@ public class ConfigManager {
 
     private static JSONObject read(Context context) {
         try (InputStream in = context.getAssets().open("config.json")) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                bytes.write(buffer, 0, n);
-            }
-            return new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+            return new JSONObject(new String(DataAccess.readAll(in), StandardCharsets.UTF_8));
         } catch (Exception e) {
             L.e(TAG, "Configuration not readable", e);
             return new JSONObject();

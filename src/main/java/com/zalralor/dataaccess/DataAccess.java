@@ -132,16 +132,20 @@ public class DataAccess {
                 throw new IOException(Strings.build(String.valueOf(connection.getResponseCode()), " for ", url));
             }
             try (InputStream in = connection.getInputStream()) {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    bytes.write(buffer, 0, n);
-                }
-                return bytes.toByteArray();
+                return readAll(in);
             }
         } finally {
             connection.disconnect();
         }
+    }
+
+    public static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) != -1; ) {
+            bytes.write(buffer, 0, n);
+        }
+        return bytes.toByteArray();
     }
 
     public static void store(String url, byte[] data) throws IOException {
