@@ -2,6 +2,7 @@ package com.zalralor.mediaplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -100,6 +101,11 @@ public class MediaPlayerNotificationServiceTest {
         send(MediaPlayerNotificationService.ACTION_CANCEL);
         SampleServer.idleUntil(() -> notification() == null, 10000);
         assertFalse(new MediaPlayerHelper().isPlaying());
+
+        // The artwork still loading must not post the removed notification again.
+        long settled = System.currentTimeMillis() + 2000;
+        SampleServer.idleUntil(() -> System.currentTimeMillis() > settled, 5000);
+        assertNull(notification());
     }
 
     @Test
