@@ -268,6 +268,7 @@ public abstract class BaseDetailMvpActivity<V extends BaseMvpView, P extends Bas
     fadingViewBackground.setBackgroundColor(ThemeManager.get().getColor(R.string.K_NAVIGATION_BAR_BG_COLOR));
 
     final TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+    toolbarTitle.setTextColor(ThemeManager.get().getColor(R.string.K_NAVIGATION_BAR_TITLE_COLOR));
     if (hasPermanentTitle) {
       toolbarTitle.setTextColor(ThemeManager.get().getColor(R.string.K_ACTION_PANEL_ICON_COLOR));
     } else {
@@ -275,7 +276,6 @@ public abstract class BaseDetailMvpActivity<V extends BaseMvpView, P extends Bas
     }
     toolbar.setBg(new ColorDrawable(Color.TRANSPARENT));
     toolbar.setIconsColor(ThemeManager.get().getColor(R.string.K_ACTION_PANEL_ICON_COLOR));
-    toolbarTitle.setTextColor(ThemeManager.get().getColor(R.string.K_NAVIGATION_BAR_TITLE_COLOR));
 
     appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
       boolean isShow = false;
@@ -291,7 +291,7 @@ public abstract class BaseDetailMvpActivity<V extends BaseMvpView, P extends Bas
         Float alphaIndex = ((totalHeight + reverseOffset) / totalHeight) * 255;
         fadingViewBackground.getBackground().setAlpha(255 - Math.round(alphaIndex));
 
-        fadingViewBackground.setVisibility(View.GONE);
+        fadingViewBackground.setVisibility(View.VISIBLE);
 
         scrollRange = appBarLayout.getTotalScrollRange();
 
