@@ -38,7 +38,9 @@ import io.rover.R;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CancellationException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -135,7 +137,11 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 
                     L.d(TAG, "Batch Download Starting");
                     isRunning = true;
-                    setupTransactions();
+                    try {
+                        setupTransactions();
+                    } catch (CancellationException e) {
+                        L.d(TAG, "Batch download stopped");
+                    }
                 }
             }, Strings.build(TAG, "->runnerThread.start()"));
 
@@ -156,7 +162,9 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
                 }
             });
 
-            downloadThread.interrupt();
+            if (downloadThread != null) {
+                downloadThread.interrupt();
+            }
             runnerThread.interrupt();
             isRunning = false;
         }
@@ -171,8 +179,10 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
         firstLevel      = new ArrayList<Transaction>();
         secondLevel     = new ArrayList<Transaction>();
         thirdLevel      = new ArrayList<Transaction>();
-        running         = new ArrayList<Transaction>();
+        running         = Collections.synchronizedList(new ArrayList<Transaction>());
         retries         = new ArrayList<Transaction>();
+        totalWork       = 0;
+        workDone        = 0;
 
         prepareCategories();
         if (!firstLevel.isEmpty()) {
@@ -292,7 +302,8 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
 
     /**
      * Blocks the runner thread, checking every 3 seconds, until every transaction in the list is
-     * complete. A level containing a feed that never completes keeps this loop polling.
+     * complete. A level containing a feed that never completes keeps this loop polling. An
+     * interrupt (stop() or checkNetwork()) ends the whole batch.
      */
     private void beginLevelAndMonitor(List<Transaction> list) {
         runTransactions(list);
@@ -302,6 +313,7 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
                 Thread.sleep(3000);
             } catch (InterruptedException e) {
                 L.w(TAG, "Batch download manager interrupted", e);
+                throw new CancellationException();
             }
         }
     }
@@ -609,7 +621,7 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
                     secondLevel.add(Factory.newTransaction(img, Type.Image));
                     totalWork ++;
 
-                    secondLevel.add(Factory.newTransaction(img, Type.Image));
+                    secondLevel.add(Factory.newTransaction(UrlUtils.getListImageUrl(dr), Type.Image));
                     totalWork ++;
                 }
             }
@@ -1005,8 +1017,13 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
                 // The finished runnable runs before setComplete so that the next level is filled
                 // with this feed's images and details before the monitor can see this level as
                 // finished. Moving setComplete above it would let the next level start while still
-                // empty or half filled.
-                runnable.run();
+                // empty or half filled. A runnable that throws (a detail feed with no rows) is
+                // logged, and the feed is still marked complete.
+                try {
+                    runnable.run();
+                } catch (Exception e) {
+                    L.e(TAG, buildLevelLogString(), e);
+                }
             }
 
             trx.setComplete(true);

@@ -76,11 +76,13 @@ public class BatchDownloadManagerTest {
                 assertTrue(url, DataAccess.isOnDisk(url));
             }
 
-            // A feed that fails twice is retried once; the run ends, but not as a full download.
+            // A feed that fails twice is retried once, and a detail feed with no rows is passed
+            // over; the run ends, but not as a full download.
             PreferenceManager.get().setBoolean("batchDownloadFinished", false);
             notifications.cancelAll();
             ShadowLog.clear();
             assertTrue(new File(data, "news/detail/n1.json").delete());
+            Files.write(new File(data, "music/detail/m2.json").toPath(), "{\"rows\": []}".getBytes("UTF-8"));
             String missing = SampleServer.baseUrl() + "news/detail/n1.json";
             BatchDownloadManager.get().start(home);
             waitForNotification(home, R.string.downloading_content_finished);
@@ -90,12 +92,23 @@ public class BatchDownloadManagerTest {
             assertEquals(1, logged.stream().filter(("Retrying batch transaction: " + missing)::equals).count());
             assertEquals(1, logged.stream().filter(("Batch transaction failed: " + missing)::equals).count());
 
-            // stop() interrupts a running download.
+            // Once the feed is back, the next run is a full download again.
+            Files.copy(new File(SampleServer.SAMPLE_DATA, "news/detail/n1.json").toPath(), new File(data, "news/detail/n1.json").toPath());
+            notifications.cancelAll();
+            BatchDownloadManager.get().start(home);
+            waitForNotification(home, R.string.downloading_content_finished);
+            assertTrue(PreferenceManager.get().getBoolean("batchDownloadFinished"));
+
+            // stop() interrupts a running download and ends its runner.
             notifications.cancelAll();
             BatchDownloadManager.get().start(home);
             waitForNotification(home, R.string.downloading_all_content);
+            Thread runner = Thread.getAllStackTraces().keySet().stream()
+                    .filter(thread -> thread.getName().endsWith("->runnerThread.start()")).findFirst().get();
             BatchDownloadManager.get().stop();
             waitForNotification(home, R.string.downloading_content_interrupted);
+            runner.join(10000);
+            assertFalse(runner.isAlive());
         } finally {
             server.stop();
         }
