@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
+import com.zalralor.app_4904.R;
 import com.zalralor.config.ConfigManager;
 import com.zalralor.config.ThemeManager;
 import com.zalralor.constants.AppSections;
@@ -33,8 +34,6 @@ import com.zalralor.helpers.ThreadFactory;
 import com.zalralor.helpers.UrlUtils;
 import com.zalralor.helpers.Utils;
 import com.zalralor.models.DataRow;
-
-import io.rover.R;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -106,7 +105,7 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
         notificationMan = (NotificationManager) App.get().getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Create the batch download notification channel
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = App.get().getResources().getString(R.string.app_name);
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
@@ -434,21 +433,21 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
         // A new builder is created for every state. updateProgress reuses whichever builder was
         // created last.
         mBuilder = new NotificationCompat.Builder(context);
-        mBuilder.setSmallIcon(com.zalralor.app_4904.R.drawable.ic_stat_notify_download);
+        mBuilder.setSmallIcon(R.drawable.ic_stat_notify_download);
 
         int large = (int)context.getResources().getDimension(android.R.dimen.notification_large_icon_width);
-        mBuilder.setLargeIcon(GraphicsHelper.getScaledBitmap(com.zalralor.app_4904.R.drawable.icon, large));
+        mBuilder.setLargeIcon(GraphicsHelper.getScaledBitmap(R.drawable.icon, large));
 
         mBuilder.setOnlyAlertOnce(true);
-        mBuilder.setContentTitle(context.getString(com.zalralor.app_4904.R.string.content_download));
+        mBuilder.setContentTitle(context.getString(R.string.content_download));
         mBuilder.setWhen(System.currentTimeMillis());
         mBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mBuilder.setChannelId(CHANNEL_ID);
         }
 
-        String tickerText = context.getString(com.zalralor.app_4904.R.string.downloading_all_content);
+        String tickerText = context.getString(R.string.downloading_all_content);
 
         if (notificationState == DOWNLOAD_STARTING) {
             // The STARTING notification is ongoing so the user cannot swipe it away while the
@@ -457,11 +456,11 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
             mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH); // Set the priority to HIGH
             mBuilder.setProgress(100, 0, true); // Put in an indeterminate progress bar
         } else if (notificationState == DOWNLOAD_FINISHED) {
-            tickerText = context.getString(com.zalralor.app_4904.R.string.downloading_content_finished);
+            tickerText = context.getString(R.string.downloading_content_finished);
             mBuilder.setAutoCancel(true);
             mBuilder.setProgress(0, 0, false); // Take away the indeterminate progress bar
         } else if (notificationState == DOWNLOAD_INTERRUPTED) {
-            tickerText = context.getString(com.zalralor.app_4904.R.string.downloading_content_interrupted);
+            tickerText = context.getString(R.string.downloading_content_interrupted);
             mBuilder.setAutoCancel(true);
             mBuilder.setProgress(0, 0, false); // Take away the indeterminate progress bar
         }
@@ -495,7 +494,7 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
         List<DataRow> tabs = confMan.getTabData();
         ArrayList<String> vcNames = new ArrayList<String>();
         for (DataRow tab : tabs) {
-            String vcName = ConfigManager.getSectionForCategory(tab.getValue(com.zalralor.app_4904.R.string.K_TAB_CONTROLLER));
+            String vcName = ConfigManager.getSectionForCategory(tab.getValue(R.string.K_TAB_CONTROLLER));
 
             if (!Utils.isEmpty(vcName)) {
                 vcNames.add(vcName);
@@ -511,17 +510,17 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
                 @Override
                 public void run() {
                     for (DataRow dr : trx.getResults()) {
-                        String img = dr.getValue(com.zalralor.app_4904.R.string.K_FEATURED_IMAGE);
+                        String img = dr.getValue(R.string.K_FEATURED_IMAGE);
 
                         if (!Utils.isEmpty(img)) {
                             secondLevel.add(Factory.newTransaction(img, Type.Image));
                             totalWork ++;
                         }
 
-                        secondLevel.add(Factory.newTransaction(dr.getValue(com.zalralor.app_4904.R.string.K_ROW_IMAGE), Type.Image));
+                        secondLevel.add(Factory.newTransaction(dr.getValue(R.string.K_ROW_IMAGE), Type.Image));
                         totalWork ++;
 
-                        String categoryId = dr.getValue(com.zalralor.app_4904.R.string.K_ID);
+                        String categoryId = dr.getValue(R.string.K_ID);
                         String itemsUrl = confMan.getCategorizedSectionUrl(vcName, categoryId);
 
                         if (!Utils.isEmpty(categoryId) && !Utils.isEmpty(itemsUrl)) {
@@ -547,7 +546,7 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
                     secondLevel.add(Factory.newTransaction(UrlUtils.getListImageUrl(dr), Type.Image));
                     totalWork ++;
 
-                    String country = dr.getValue(com.zalralor.app_4904.R.string.K_COUNTRY);
+                    String country = dr.getValue(R.string.K_COUNTRY);
                     if (!Utils.isEmpty(country)) {
                         String flag = confMan.getFlagUrl(country);
                         secondLevel.add(Factory.newTransaction(flag, Type.Image));
@@ -584,7 +583,7 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
                     totalWork ++;
 
                     // news feed detail
-                    final Transaction detail = Factory.newTransaction(confMan.getNewsDetailUrl(dr.getValue(com.zalralor.app_4904.R.string.K_GUID)), AppSections.NEWS_DETAIL);
+                    final Transaction detail = Factory.newTransaction(confMan.getNewsDetailUrl(dr.getValue(R.string.K_GUID)), AppSections.NEWS_DETAIL);
                     secondLevel.add(detail);
                     totalWork ++;
 
@@ -637,7 +636,7 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
             @Override
             public void run() {
                 for (DataRow dr : trx.getResults()) {
-                    secondLevel.add(Factory.newTransaction(dr.getValue(com.zalralor.app_4904.R.string.K_IMGURL), Type.Image));
+                    secondLevel.add(Factory.newTransaction(dr.getValue(R.string.K_IMGURL), Type.Image));
                     totalWork ++;
                 }
             }
@@ -653,10 +652,10 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
             @Override
             public void run() {
                 for (DataRow dr : trx.getResults()) {
-                    secondLevel.add(Factory.newTransaction(dr.getValue(com.zalralor.app_4904.R.string.K_ICON_IMGURL), Type.Image));
+                    secondLevel.add(Factory.newTransaction(dr.getValue(R.string.K_ICON_IMGURL), Type.Image));
                     totalWork ++;
 
-                    final Transaction detail = Factory.newTransaction(confMan.getLocationsDetailUrl(dr.getValue(com.zalralor.app_4904.R.string.K_ID)), AppSections.LOCATIONS_DETAIL);
+                    final Transaction detail = Factory.newTransaction(confMan.getLocationsDetailUrl(dr.getValue(R.string.K_ID)), AppSections.LOCATIONS_DETAIL);
                     secondLevel.add(detail);
                     totalWork ++;
 
@@ -665,7 +664,7 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
                         public void run() {
                             // Only the detail's first row is used, for the large image at the
                             // third level.
-                            String img = detail.getResults().get(0).getValue(com.zalralor.app_4904.R.string.K_IMGURL);
+                            String img = detail.getResults().get(0).getValue(R.string.K_IMGURL);
 
                             thirdLevel.add(Factory.newTransaction(img, Type.Image));
                             totalWork ++;
@@ -685,7 +684,7 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
             @Override
             public void run() {
                 for (DataRow dr : trx.getResults()) {
-                    secondLevel.add(Factory.newTransaction(dr.getValue(com.zalralor.app_4904.R.string.K_IMGURL), Type.Image));
+                    secondLevel.add(Factory.newTransaction(dr.getValue(R.string.K_IMGURL), Type.Image));
                     totalWork ++;
                 }
             }
@@ -701,7 +700,7 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
             @Override
             public void run() {
                 for (DataRow dr : trx.getResults()) {
-                    final String guid = dr.getValue(com.zalralor.app_4904.R.string.K_GUID);
+                    final String guid = dr.getValue(R.string.K_GUID);
                     final Transaction preview = Factory.newTransaction(confMan.getToursDetailUrl(guid), AppSections.TOUR_DETAIL);
                     secondLevel.add(preview);
                     totalWork ++;
@@ -711,7 +710,7 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
                         public void run() {
                             // The flyer image comes from the first row of each tour detail and is
                             // loaded at the third level.
-                            final String img = preview.getResults().get(0).getValue(com.zalralor.app_4904.R.string.K_FLYER_IMAGE);
+                            final String img = preview.getResults().get(0).getValue(R.string.K_FLYER_IMAGE);
                             thirdLevel.add(Factory.newTransaction(img, Type.Image));
                             totalWork ++;
                         }
@@ -730,7 +729,7 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
             @Override
             public void run() {
                 for (DataRow dr : trx.getResults()) {
-                    secondLevel.add(Factory.newTransaction(dr.getValue(com.zalralor.app_4904.R.string.K_HEADSHOT), Type.Image));
+                    secondLevel.add(Factory.newTransaction(dr.getValue(R.string.K_HEADSHOT), Type.Image));
                     totalWork ++;
                 }
             }
@@ -746,17 +745,17 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
             @Override
             public void run() {
                 for (DataRow dr : trx.getResults()) {
-                    secondLevel.add(Factory.newTransaction(dr.getValue(com.zalralor.app_4904.R.string.K_CFIMAGE), Type.Image));
+                    secondLevel.add(Factory.newTransaction(dr.getValue(R.string.K_CFIMAGE), Type.Image));
                     totalWork ++;
 
-                    final Transaction detail = Factory.newTransaction(confMan.getDiscographyDetailUrl(dr.getValue(com.zalralor.app_4904.R.string.K_GUID)), "DiscographyDetailActivity");
+                    final Transaction detail = Factory.newTransaction(confMan.getDiscographyDetailUrl(dr.getValue(R.string.K_GUID)), "DiscographyDetailActivity");
                     secondLevel.add(detail);
                     totalWork ++;
 
                     detail.setFinishedRunnable(new Runnable() {
                         @Override
                         public void run() {
-                            String img = detail.getResults().get(0).getValue(com.zalralor.app_4904.R.string.K_CFIMAGE);
+                            String img = detail.getResults().get(0).getValue(R.string.K_CFIMAGE);
 
                             thirdLevel.add(Factory.newTransaction(img, Type.Image));
                             totalWork ++;
@@ -781,21 +780,21 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
             @Override
             public void run() {
                 for (DataRow dr : trx.getResults()) {
-                    secondLevel.add(Factory.newTransaction(dr.getValue(com.zalralor.app_4904.R.string.K_IMG), Type.Image));
+                    secondLevel.add(Factory.newTransaction(dr.getValue(R.string.K_IMG), Type.Image));
                     totalWork ++;
 
-                    final Transaction detail = Factory.newTransaction(confMan.getItemsDetailUrl(dr.getValue(com.zalralor.app_4904.R.string.K_GUID)), AppSections.ITEMS_DETAIL);
+                    final Transaction detail = Factory.newTransaction(confMan.getItemsDetailUrl(dr.getValue(R.string.K_GUID)), AppSections.ITEMS_DETAIL);
                     secondLevel.add(detail);
                     totalWork ++;
 
                     detail.setFinishedRunnable(new Runnable() {
                         @Override
                         public void run() {
-                            String img = detail.getResults().get(0).getValue(com.zalralor.app_4904.R.string.K_IMG);
+                            String img = detail.getResults().get(0).getValue(R.string.K_IMG);
                             thirdLevel.add(Factory.newTransaction(img, Type.Image));
                             totalWork ++;
 
-                            String desc = detail.getResults().get(0).getValue(com.zalralor.app_4904.R.string.K_DESCRIPTION);
+                            String desc = detail.getResults().get(0).getValue(R.string.K_DESCRIPTION);
 
                             if(!TextUtils.isEmpty(desc)) {
                                 // Collect the sources of images embedded in the HTML description
@@ -825,7 +824,7 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
             @Override
             public void run() {
                 for (DataRow dr : trx.getResults()) {
-                    final Transaction section = Factory.newTransaction(confMan.getMenusUrl("section", dr.getValue(com.zalralor.app_4904.R.string.K_GUID)), AppSections.MENUS_SECTION);
+                    final Transaction section = Factory.newTransaction(confMan.getMenusUrl("section", dr.getValue(R.string.K_GUID)), AppSections.MENUS_SECTION);
                     firstLevel.add(section);
                     totalWork ++;
 
@@ -835,7 +834,7 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
                             for (DataRow dr : trx.getResults()) {
                                 Transaction detail = new Transaction();
                                 detail.setFeedType(AppSections.MENUS_ITEM_DETAIL);
-                                detail.setUrl(confMan.getMenusUrl("itemDetail", dr.getValue(com.zalralor.app_4904.R.string.K_GUID)));
+                                detail.setUrl(confMan.getMenusUrl("itemDetail", dr.getValue(R.string.K_GUID)));
                                 firstLevel.add(detail);
                                 totalWork ++;
                             }
@@ -847,10 +846,10 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
     }
 
     private void prepareTopUsers() {
-        prepareTopUserFiltered(com.zalralor.app_4904.R.string.ALL);
-        prepareTopUserFiltered(com.zalralor.app_4904.R.string.MONTHLY);
-        prepareTopUserFiltered(com.zalralor.app_4904.R.string.WEEKLY);
-        prepareTopUserFiltered(com.zalralor.app_4904.R.string.DAILY);
+        prepareTopUserFiltered(R.string.ALL);
+        prepareTopUserFiltered(R.string.MONTHLY);
+        prepareTopUserFiltered(R.string.WEEKLY);
+        prepareTopUserFiltered(R.string.DAILY);
     }
 
     private void prepareTopUserFiltered(int filterStrId) {
@@ -862,7 +861,7 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
             @Override
             public void run() {
                 for (DataRow dr : trx.getResults()) {
-                    secondLevel.add(Factory.newTransaction(dr.getValue(com.zalralor.app_4904.R.string.K_PROFILE_IMAGE), Type.Image));
+                    secondLevel.add(Factory.newTransaction(dr.getValue(R.string.K_PROFILE_IMAGE), Type.Image));
                     totalWork ++;
                 }
             }
@@ -887,7 +886,7 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
                 }
 
                 for (DataRow dr : trx.getResults()) {
-                    final Transaction detail = Factory.newTransaction(confMan.getMusicDetailUrl(dr.getValue(com.zalralor.app_4904.R.string.K_GUID)), AppSections.MUSIC_DETAIL);
+                    final Transaction detail = Factory.newTransaction(confMan.getMusicDetailUrl(dr.getValue(R.string.K_GUID)), AppSections.MUSIC_DETAIL);
                     secondLevel.add(detail);
                     totalWork ++;
 

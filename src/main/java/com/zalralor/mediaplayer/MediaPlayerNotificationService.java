@@ -77,7 +77,7 @@ public class MediaPlayerNotificationService extends AbstractService {
         // Channels exist only from API 26 on. This one has no sound and a zero-length vibration,
         // so track updates post silently.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            CharSequence name = getResources().getString(io.rover.R.string.app_name);
+            CharSequence name = getResources().getString(R.string.app_name);
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_DEFAULT);
             channel.setVibrationPattern(new long[] {0});
             channel.enableVibration(true);
@@ -274,7 +274,7 @@ public class MediaPlayerNotificationService extends AbstractService {
         Intent intentCancel = new Intent(this, MediaPlayerNotificationService.class);
         intentCancel.setAction(ACTION_CANCEL);
         PendingIntent pendingIntentCancel = PendingIntent.getService(this, 0, intentCancel, 0);
-        notificationPlayer.setOnClickPendingIntent(com.facebook.R.id.cancel_button, pendingIntentCancel);
+        notificationPlayer.setOnClickPendingIntent(R.id.cancel_button, pendingIntentCancel);
 
         Intent intentMinus = new Intent(this, MediaPlayerNotificationService.class);
         intentMinus.setAction(ACTION_REWIND_PLUS);
