@@ -51,7 +51,7 @@ public class DataAccess {
     /**
      * Sets the connect and read timeout.
      */
-    public void extendTImeout(int ms) {
+    public void extendTimeout(int ms) {
         timeout = ms;
     }
 

@@ -124,7 +124,7 @@ public abstract class BaseDetailMvpActivity<V extends BaseMvpView, P extends Bas
   /**
    * Added appbar for all activities that contains complicated headers.
    *
-   * @param hasPermanentTitle states marker for unification of toolbar title behavoir.
+   * @param hasPermanentTitle states marker for unification of toolbar title behavior.
    *                          <br/>If <code>true</code> - toolbar title is always visible.
    *                          <br/>If <code>false</code> - toolbar title appears only at collapsed state.
    */
@@ -133,10 +133,10 @@ public abstract class BaseDetailMvpActivity<V extends BaseMvpView, P extends Bas
 
     appBarLayout = (AppBarLayout) findViewById(R.id.appbar);
     collapsingToolBar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
-    int alphaBg = ThemeManager.get().getColor(R.string.K_NAVIGATION_BAR_BG_COLOR);
+    int navigationBarBg = ThemeManager.get().getColor(R.string.K_NAVIGATION_BAR_BG_COLOR);
     // This keeps the RGB of the navigation bar color and replaces its alpha, so 0xFF112233 becomes
     // 0x99112233.
-    int colorWithAlpha = Color.argb(BG_ALPHA, Color.red(alphaBg), Color.green(alphaBg), Color.blue(alphaBg));
+    int colorWithAlpha = Color.argb(BG_ALPHA, Color.red(navigationBarBg), Color.green(navigationBarBg), Color.blue(navigationBarBg));
     collapsingToolBar.setBackgroundColor(colorWithAlpha);
 
     itemDataLayout = (RelativeLayout) findViewById(R.id.item_data_layout);
@@ -465,10 +465,10 @@ public abstract class BaseDetailMvpActivity<V extends BaseMvpView, P extends Bas
     appBarLayout.setExpanded(expand, true);
   }
 
-  public void updateCommentsCount(int likeNum) {
+  public void updateCommentsCount(int commentsCount) {
     if (actionComment != null) {
-      actionComment.setCounterValue(likeNum + "");
-      actionComment.setCounterVisible(likeNum > 0);
+      actionComment.setCounterValue(commentsCount + "");
+      actionComment.setCounterVisible(commentsCount > 0);
     }
   }
 

@@ -163,11 +163,11 @@ public class MediaPlayerNotificationService extends AbstractService {
         String title = item.getValue(R.string.K_TITLE);
         String artist = item.getValue(R.string.K_ARTIST);
 
-        String sUrl = UrlUtils.getListImageUrl(item);
+        String imageUrl = UrlUtils.getListImageUrl(item);
 
         CharSequence text = buildTickerText(artist, title);
         mBuilder.setTicker(text);
-        mBuilder.setCustomBigContentView(buildNotificationPlayer(artist, title, sUrl));
+        mBuilder.setCustomBigContentView(buildNotificationPlayer(artist, title, imageUrl));
 
         // Which screen the notification opens depends on the "has_music_section" preference.
         // SINGLE_TOP reuses that screen if it is already on top.
@@ -276,15 +276,15 @@ public class MediaPlayerNotificationService extends AbstractService {
         PendingIntent pendingIntentCancel = PendingIntent.getService(this, 0, intentCancel, 0);
         notificationPlayer.setOnClickPendingIntent(R.id.cancel_button, pendingIntentCancel);
 
-        Intent intentMinus = new Intent(this, MediaPlayerNotificationService.class);
-        intentMinus.setAction(ACTION_REWIND_PLUS);
-        PendingIntent pendingIntentMinus = PendingIntent.getService(this, 0, intentMinus, 0);
-        notificationPlayer.setOnClickPendingIntent(R.id.forward_plus, pendingIntentMinus);
+        Intent intentRewindPlus = new Intent(this, MediaPlayerNotificationService.class);
+        intentRewindPlus.setAction(ACTION_REWIND_PLUS);
+        PendingIntent pendingIntentRewindPlus = PendingIntent.getService(this, 0, intentRewindPlus, 0);
+        notificationPlayer.setOnClickPendingIntent(R.id.forward_plus, pendingIntentRewindPlus);
 
-        Intent intentPlus = new Intent(this, MediaPlayerNotificationService.class);
-        intentPlus.setAction(ACTION_REWIND_MINUS);
-        PendingIntent pendingIntentPlus = PendingIntent.getService(this, 0, intentPlus, 0);
-        notificationPlayer.setOnClickPendingIntent(R.id.forward_minus, pendingIntentPlus);
+        Intent intentRewindMinus = new Intent(this, MediaPlayerNotificationService.class);
+        intentRewindMinus.setAction(ACTION_REWIND_MINUS);
+        PendingIntent pendingIntentRewindMinus = PendingIntent.getService(this, 0, intentRewindMinus, 0);
+        notificationPlayer.setOnClickPendingIntent(R.id.forward_minus, pendingIntentRewindMinus);
 
         return notificationPlayer;
     }
