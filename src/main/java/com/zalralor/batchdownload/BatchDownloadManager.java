@@ -259,7 +259,7 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
             PreferenceManager.get().setBoolean("batchDownloadFinished", true);
         }
 
-        // Example: 125000 ms gives 2 minutes and 65000 % 60000 = 5000 ms, logged as 5 seconds.
+        // Example: 125000 ms gives 2 minutes and 125000 % 60000 = 5000 ms, logged as 5 seconds.
         long elapsed = System.currentTimeMillis() - startTimeMs;
         long minutesElapsed = elapsed / 60000;
         long secElapsed = elapsed % 60000;
@@ -468,9 +468,7 @@ public class BatchDownloadManager extends OnDataReadyAdapter {
         mBuilder.setTicker(tickerText);
         mBuilder.setContentText(tickerText);
 
-        Intent notificationIntent;
-
-        notificationIntent = new Intent(context, HomeActivity.class);
+        Intent notificationIntent = new Intent(context, HomeActivity.class);
         // Brings an existing HomeActivity to the front and clears anything above it, instead of
         // stacking a new instance.
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -129,27 +129,27 @@ public abstract class BaseDetailMvpActivity<V extends BaseMvpView, P extends Bas
    *                          <br/>If <code>false</code> - toolbar title appears only at collapsed state.
    */
   protected void initAppBar(boolean hasPermanentTitle) {
-    tabLayout = (TabLayout) findViewById(R.id.tabs);
+    tabLayout = findViewById(R.id.tabs);
 
-    appBarLayout = (AppBarLayout) findViewById(R.id.appbar);
-    collapsingToolBar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
+    appBarLayout = findViewById(R.id.appbar);
+    collapsingToolBar = findViewById(R.id.collapsing_toolbar);
     int navigationBarBg = ThemeManager.get().getColor(R.string.K_NAVIGATION_BAR_BG_COLOR);
     // This keeps the RGB of the navigation bar color and replaces its alpha, so 0xFF112233 becomes
     // 0x99112233.
     int colorWithAlpha = Color.argb(BG_ALPHA, Color.red(navigationBarBg), Color.green(navigationBarBg), Color.blue(navigationBarBg));
     collapsingToolBar.setBackgroundColor(colorWithAlpha);
 
-    itemDataLayout = (RelativeLayout) findViewById(R.id.item_data_layout);
-    thumbnailIV = (ImageView) findViewById(R.id.thumbnail_iv);
+    itemDataLayout = findViewById(R.id.item_data_layout);
+    thumbnailIV = findViewById(R.id.thumbnail_iv);
     // The thumbnail, title and subtitle views are optional per layout, so each one is null-checked
     // before use.
     if (thumbnailIV != null) {
       thumbnailIV.setOnClickListener(showPhotoClickListener);
     }
 
-    titleTV = (TextView) findViewById(R.id.news_title);
-    descriptionTV = (TextView) findViewById(R.id.news_date);
-    additionalInfoTV = (TextView) findViewById(R.id.add_info);
+    titleTV = findViewById(R.id.news_title);
+    descriptionTV = findViewById(R.id.news_date);
+    additionalInfoTV = findViewById(R.id.add_info);
 
     if (titleTV != null) {
       titleTV.setTextColor(ThemeManager.get().getColor(R.string.K_HEADER_TITLE_COLOR));
@@ -162,7 +162,7 @@ public abstract class BaseDetailMvpActivity<V extends BaseMvpView, P extends Bas
       additionalInfoTV.setTextColor(ThemeManager.get().getColor(R.string.K_HEADER_SUBTITLE_COLOR));
     }
 
-    frameLayout = (LinearLayout) findViewById(R.id.linear_layout);
+    frameLayout = findViewById(R.id.linear_layout);
     // initCollapsingEffects needs appBarLayout and collapsingToolBar assigned above, and the
     // action panel is set up last.
     initCollapsingEffects(hasPermanentTitle);
@@ -196,7 +196,7 @@ public abstract class BaseDetailMvpActivity<V extends BaseMvpView, P extends Bas
   }
 
   protected void initActionPanel() {
-    actionPanel = (ActionPanel) findViewById(R.id.action_panel);
+    actionPanel = findViewById(R.id.action_panel);
     if (actionPanel != null) {
       initGeneralButtons();
       setUpActionPanel();
@@ -267,7 +267,7 @@ public abstract class BaseDetailMvpActivity<V extends BaseMvpView, P extends Bas
     final View fadingViewBackground = collapsingToolBar.findViewById(R.id.fading_backdrop);
     fadingViewBackground.setBackgroundColor(ThemeManager.get().getColor(R.string.K_NAVIGATION_BAR_BG_COLOR));
 
-    final TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+    final TextView toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
     toolbarTitle.setTextColor(ThemeManager.get().getColor(R.string.K_NAVIGATION_BAR_TITLE_COLOR));
     if (hasPermanentTitle) {
       toolbarTitle.setTextColor(ThemeManager.get().getColor(R.string.K_ACTION_PANEL_ICON_COLOR));
@@ -288,7 +288,7 @@ public abstract class BaseDetailMvpActivity<V extends BaseMvpView, P extends Bas
         // reverseOffset runs from 0 (expanded) down to minus the scroll range. With totalHeight
         // 244, offset 0 gives alphaIndex 255 and backdrop alpha 0. Offset -122 gives 127.5, which
         // rounds to 128, for alpha 127. Offset -244 gives alpha 255.
-        Float alphaIndex = ((totalHeight + reverseOffset) / totalHeight) * 255;
+        float alphaIndex = ((totalHeight + reverseOffset) / totalHeight) * 255;
         fadingViewBackground.getBackground().setAlpha(255 - Math.round(alphaIndex));
 
         fadingViewBackground.setVisibility(View.VISIBLE);

@@ -199,13 +199,11 @@ public class MediaPlayerNotificationService extends AbstractService {
     }
 
     private String buildTickerText(String artist, String title ) {
-        String[] sText = new String[] {
+        return Strings.build(
                 getResources().getString(R.string.now_playing), " ",
                 title, " ",
                 "-", " ",
-                artist,
-        };
-        return Strings.build(sText);
+                artist);
     }
 
     /**

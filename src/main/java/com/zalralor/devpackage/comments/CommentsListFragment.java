@@ -49,7 +49,7 @@ public class CommentsListFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_comments, container, false);
         adapter = new ArrayAdapter<>(inflater.getContext(), android.R.layout.simple_list_item_1);
         ((ListView) view.findViewById(R.id.comments_list)).setAdapter(adapter);
-        commentField = (EditText) view.findViewById(R.id.comment_field);
+        commentField = view.findViewById(R.id.comment_field);
         view.findViewById(R.id.send_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

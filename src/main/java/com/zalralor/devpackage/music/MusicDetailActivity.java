@@ -50,7 +50,7 @@ public class MusicDetailActivity extends BaseDetailMvpActivity<MusicDetailView, 
         // init creates the listeners that initAppBar hands to the action buttons.
         init();
         initAppBar(false);
-        toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
         showHeader(getIntent().getStringExtra("song"), getIntent().getStringExtra("artist"));
         initTabs();
         findViewById(R.id.play_control).setOnClickListener(new View.OnClickListener() {
@@ -63,7 +63,7 @@ public class MusicDetailActivity extends BaseDetailMvpActivity<MusicDetailView, 
     }
 
     private void initTabs() {
-        viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         trackAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
         ListFragment trackList = new ListFragment();
         trackList.setListAdapter(trackAdapter);
